@@ -26,7 +26,7 @@ public class AppPrefs {
     public static final String PREF_NOTIFY_DESCRIPTION = "prefNotifyDescription";
 
     public static MultiprocessPreferences.PreferenceStore getPreferences() {
-        return MultiprocessPreferences.getPreferences(RotationControlApp.getContext());
+        return MultiprocessPreferences.getPreferences(RotationControlApp.getAppContext());
     }
 
     //--------------------------------------------------
@@ -93,7 +93,7 @@ public class AppPrefs {
                 DbContract.RotationTable.COLUMN_SHOW_NAME,
                 DbContract.RotationTable.COLUMN_ORDER_NAME);
 
-        Context c = RotationControlApp.getContext();
+        Context c = RotationControlApp.getAppContext();
         RotationDatabase db = new RotationDatabase(c);
         db.open();
         Cursor cursor = db.query(sql);
