@@ -97,7 +97,7 @@ public class NotificationButtonDialog extends Dialog implements View.OnClickList
 		db.open();
 		Cursor cursor = db.query(sql);
 		
-		while(cursor.moveToNext()) {
+		while(cursor != null && cursor.moveToNext()) {
 			ButtonItem item = new ButtonItem();
 			item.key = UiHelper.getStringByColumn(cursor, "_action");
 			OrientationModes.ModeInfo modeInfo = actionMap.get(item.key);
@@ -113,7 +113,7 @@ public class NotificationButtonDialog extends Dialog implements View.OnClickList
 			
 			items.add(item);
 		}
-		cursor.close();
+		if (cursor != null) cursor.close();
 		db.close();
 		
 		adapter.notifyDataSetChanged();

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.view.Surface;
@@ -443,12 +444,12 @@ public class OrientationService extends Service
      */
     public boolean isPortrait()
     {
-        // Explicit portrait modes answer true without looking at the display.
+        // Explicit portrait modes held by the overlay answer true without looking at the display.
         for(String orientation :new String[] {"dorsalia.kim.rotationcontrol_pro.PORTRAIT",
                 "dorsalia.kim.rotationcontrol_pro.REVERSE_PORTRAIT",
                 "dorsalia.kim.rotationcontrol_pro.SENSOR_PORTRAIT",
                 "dorsalia.kim.rotationcontrol_pro.USER_PORTRAIT"}) {
-            if(mOrientation.equals(orientation))
+            if(mLastSettingView != null && mOrientation.equals(orientation))
                 return true;
         }
 
@@ -469,12 +470,15 @@ public class OrientationService extends Service
                 // 각 적용된 화면이 portrait 상태인지 아닌지 판별.......
                 switch (orientation_code)
                 {
-                    // Only the rotation is checked. Rotation 0 and 180 count as portrait, and the
-                    // display size is not consulted.
+                    // Rotation 0 and 180 count as portrait on a device whose natural orientation is
+                    // portrait; the configuration's orientation below corrects it for the others.
                     case Surface.ROTATION_0:
                     case Surface.ROTATION_180:
                         isPort = true;
                 }
+                if (getResources().getConfiguration().orientation == (isPort ?
+                        Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT))
+                    isPort = !isPort;
                 break;
         }
 
@@ -695,8 +699,12 @@ public class OrientationService extends Service
                 case 0: // 현재 화면 고정
                     // The stored mode stays "current_fixed", while the overlay gets the
                     // orientation matching the present rotation. For example, ROTATION_90 becomes
-                    // LANDSCAPE, so the screen stays as it is now.
+                    // LANDSCAPE on a phone, so the screen stays as it is now. On a device whose
+                    // natural orientation is landscape, each rotation is one quarter turn further.
                     int current_rotation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+                    if (getResources().getConfiguration().orientation == (current_rotation % 2 == 0 ?
+                            Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT))
+                        current_rotation = (current_rotation + 1) % 4;
                     AppPrefs.setOrientationMode("current_fixed");
                     switch (current_rotation)
                     {

@@ -126,12 +126,29 @@ public class OrientationServiceTest {
     @Test
     public void currentFixedHoldsThePresentRotation() {
         start("auto");
-        shadowOf(((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay())
-                .setRotation(Surface.ROTATION_90);
+        RuntimeEnvironment.setQualifiers("land");
         click(shown(), R.id.btnCurrentFixed);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, orientationHeld());
         assertEquals("current_fixed", AppPrefs.getOrientationMode());
         assertTrue(isIcon((ImageView) shown().findViewById(R.id.btnCurrentFixed), R.drawable.lock_select_32));
+
+        // A tablet whose natural orientation is landscape: rotation 0 is landscape.
+        click(shown(), R.id.btnAuto);
+        RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land");
+        shadowOf(((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay())
+                .setRotation(Surface.ROTATION_0);
+        click(shown(), R.id.btnCurrentFixed);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, orientationHeld());
+    }
+
+    @Test
+    public void failedButtonQueryStartsWithNoButtons() {
+        dorsalia.kim.rotationcontrol_pro.database.RotationDatabase db =
+                new dorsalia.kim.rotationcontrol_pro.database.RotationDatabase(app).open();
+        db.execSql("drop table tab1;");
+        db.close();
+        start("auto");
+        assertEquals(0, count(shown(), R.id.btn_container));
     }
 
     @Test
@@ -146,6 +163,14 @@ public class OrientationServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(11, count(shown(), R.id.btn_container));
         assertEquals(0, count(shown(), R.id.btn_container_second));
+
+        // A tablet whose natural orientation is landscape, at rotation 0.
+        RuntimeEnvironment.setQualifiers("w640dp-h360dp");
+        shadowOf(((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay())
+                .setRotation(Surface.ROTATION_0);
+        app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(11, count(shown(), R.id.btn_container));
     }
 
     @Test

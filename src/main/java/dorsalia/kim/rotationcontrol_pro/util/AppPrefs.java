@@ -84,7 +84,7 @@ public class AppPrefs {
 
     /**
      * Returns the _action keys whose _show is '1', in _order order, or an empty list if none are
-     * shown. Each call opens and closes its own database connection.
+     * shown or the query fails. Each call opens and closes its own database connection.
      */
     public static ArrayList<String> getActiveActions() {
         String sql = String.format("select %s from %s where %s='1' order by %s;",
@@ -99,10 +99,10 @@ public class AppPrefs {
         Cursor cursor = db.query(sql);
 
         ArrayList<String> results = new ArrayList<String>();
-        while(cursor.moveToNext()) {
+        while(cursor != null && cursor.moveToNext()) {
             results.add(cursor.getString(0));
         }
-        cursor.close();
+        if (cursor != null) cursor.close();
         db.close();
 
         return results;
