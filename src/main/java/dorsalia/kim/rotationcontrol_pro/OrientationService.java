@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
@@ -406,14 +407,14 @@ public class OrientationService extends Service
         }
         expandedView.setTextViewText(R.id.textView, message);
 
-        android.support.v4.a.c.d builder = new android.support.v4.a.c.d(context)
-                .a(R.mipmap.notification)
-                .a(pendingIntent)
-                .a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.mipmap.notification)
+                .setContentIntent(pendingIntent)
+                .setOngoing(true);
 
         if(!AppPrefs.isStatusBarIcon())
-        builder.b(Notification.PRIORITY_MIN);
-        Notification notification = builder.a();
+        builder.setPriority(Notification.PRIORITY_MIN);
+        Notification notification = builder.build();
 
         String btnSize = AppPrefs.getButtonSize();
         // secondRowCount is the value left by the layoutButtons call in the switch above, so this
