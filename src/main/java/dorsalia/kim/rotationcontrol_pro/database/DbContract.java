@@ -14,7 +14,7 @@ public final class DbContract {
          * '1', sorted by _order.
          */
         public static final String createSql =
-                "create table " + String.format("%s",TABLE_NAME) + " ( "
+                "create table " + TABLE_NAME + " ( "
                         + String.format("%s integer primary key autoincrement, ", _ID)
                         + String.format("%s text not null, ", COLUMN_ACTION_NAME)
                         + String.format("%s int, ", COLUMN_SHOW_NAME)

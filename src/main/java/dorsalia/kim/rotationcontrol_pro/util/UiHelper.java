@@ -9,7 +9,6 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.text.Html;
 import android.text.Spanned;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -36,8 +35,6 @@ public class UiHelper {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
-        DisplayMetrics realMetrics = new DisplayMetrics();
-        display.getMetrics(realMetrics);
         Point size = new Point();
         display.getSize(size);
         return size.x;
@@ -189,9 +186,7 @@ public class UiHelper {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
-        int height = display.getHeight();
-
-        return height;
+        return display.getHeight();
     }
 
 
