@@ -107,7 +107,7 @@ public class SettingsActivityTest {
 
     @Test
     public void settingsChangedOnScreenAreWhatAppPrefsReads() {
-        tap(activity, AppPrefs.PREF_BUTTON_WIDTH_KEY);
+        tap(activity, AppPrefs.PREF_BUTTON_SIZE_KEY);
         AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
         sizes.getListView().performItemClick(null, 2, 2);
         shadowOf(Looper.getMainLooper()).idle();

@@ -19,7 +19,7 @@ public class AppPrefs {
     public static final String PREF_RUNNING_KEY = "prefRunning";
     public static final String PREF_ORIENTATION_MODE_KEY = "prefOrientationMode";
     public static final String PREF_AUTO_START_KEY = "prefAutoStart";
-    public static final String PREF_BUTTON_WIDTH_KEY = "prefButtonSize";
+    public static final String PREF_BUTTON_SIZE_KEY = "prefButtonSize";
     public static final String PREF_VERTICAL_MARGIN_KEY = "prefVerticalMargin";
     public static final String PREF_HORIZON_MARGIN_KEY = "prefHorizonMargin";
     public static final String PREF_STATUS_BAR_ICON_KEY = "prefStatusBarIcon";
@@ -60,7 +60,7 @@ public class AppPrefs {
         return getPreferences().getBoolean(PREF_AUTO_START_KEY, false);
     }
     public static String getButtonSize() {
-        return getPreferences().getString(PREF_BUTTON_WIDTH_KEY, "Normal");
+        return getPreferences().getString(PREF_BUTTON_SIZE_KEY, "Normal");
     }
     public static int getVerticalMargin() {
         // Margins are stored as strings. A missing key reads as 0, and a non-numeric value throws
