@@ -477,13 +477,21 @@ public class OrientationService extends Service
                     case Surface.ROTATION_180:
                         isPort = true;
                 }
-                if (getResources().getConfiguration().orientation == (isPort ?
-                        Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT))
+                if (isNaturalLandscape(orientation_code))
                     isPort = !isPort;
                 break;
         }
 
         return isPort;
+    }
+
+    /**
+     * True on a device whose natural orientation is landscape: the configuration is landscape at
+     * rotation 0 or 180, or portrait at 90 or 270.
+     */
+    private boolean isNaturalLandscape(int rotation) {
+        return getResources().getConfiguration().orientation == (rotation % 2 == 0 ?
+                Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT);
     }
 
 
@@ -703,8 +711,7 @@ public class OrientationService extends Service
                     // LANDSCAPE on a phone, so the screen stays as it is now. On a device whose
                     // natural orientation is landscape, each rotation is one quarter turn further.
                     int current_rotation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-                    if (getResources().getConfiguration().orientation == (current_rotation % 2 == 0 ?
-                            Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT))
+                    if (isNaturalLandscape(current_rotation))
                         current_rotation = (current_rotation + 1) % 4;
                     AppPrefs.setOrientationMode("current_fixed");
                     switch (current_rotation)
